@@ -21,6 +21,10 @@ public class IAPCheckIfSubscriptionActive {
 
     private IInAppBillingService mService;
 
+    public IAPCheckIfSubscriptionActive(IInAppBillingService mService) {
+        this.mService = mService;
+    }
+
     public void checkAndSetIfSubscriptionActive(Activity activity) {
 
         //First look if all features are activated. If this is the case no further request is necessary;

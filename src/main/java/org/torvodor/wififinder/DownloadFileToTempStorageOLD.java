@@ -105,7 +105,8 @@ public class DownloadFileToTempStorageOLD extends AsyncTask<String, Integer, Boo
 
     /**
      * Streams the response body straight into outputFile, 8 KiB at a time. Each chunk is emitted
-     * to the file before progress is published.
+     * to the file before progress is published. An answer other than 2xx throws, leaving the file
+     * as it was.
      */
     private void download(@NonNull String downloadUrl, @NonNull File outputFile) throws IOException {
 
@@ -114,6 +115,10 @@ public class DownloadFileToTempStorageOLD extends AsyncTask<String, Integer, Boo
         Request request = new Request.Builder().url(downloadUrl).build();
 
         okhttp3.Response response = client.newCall(request).execute();
+        if (!response.isSuccessful()) {
+            response.close();
+            throw new IOException("Download failed: HTTP " + response.code());
+        }
 
         ResponseBody body = response.body();
         long contentLength = body.contentLength();
@@ -296,8 +301,8 @@ public class DownloadFileToTempStorageOLD extends AsyncTask<String, Integer, Boo
 
     /**
      * Splits the GeoJSON features by the "ve" property and stores each group as its own
-     * FeatureCollection string under a category key. Values that match no listed category are
-     * dropped.
+     * FeatureCollection string under a category key, and in the file the map reads for it. Values
+     * that match no listed category are dropped.
      */
     private void saveSeperatedByVenue(JSONObject featureCollection) {
         try {
@@ -393,6 +398,16 @@ public class DownloadFileToTempStorageOLD extends AsyncTask<String, Integer, Boo
             context.getSharedPreferences("SpeedSpots", 0).edit().putString("Streets", streetsNew.toString()).apply();
             context.getSharedPreferences("SpeedSpots", 0).edit().putString("Offices", officesNew.toString()).apply();
             context.getSharedPreferences("SpeedSpots", 0).edit().putString("Others", otherNew.toString()).apply();
+
+            // The map loads each venue from its own file, such as hotels.geojson.
+            String[] venueNames = {"Hotels", "Bars", "Cafes", "Restaurants", "Homes", "Stores", "Streets", "Offices", "Others"};
+            JSONObject[] venueCollections = {hotelsNew, barsNew, cafesNew, restorantsNew, homesNew, storesNew, streetsNew, officesNew, otherNew};
+            for (int i = 0; i < venueNames.length; i++) {
+                try (FileOutputStream outputStream = new FileOutputStream(new File(context.getFilesDir(), venueNames[i].toLowerCase(Locale.ENGLISH) + ".geojson"))) {
+                    outputStream.write(venueCollections[i].toString().getBytes("UTF-8"));
+                }
+            }
+            context.getSharedPreferences("SpeedSpots", 0).edit().putBoolean("VenueSplittingWorked", true).apply();
         } catch (JSONException e) {
             e.printStackTrace();
         } catch (Exception e) {
