@@ -45,6 +45,7 @@ public class FragmentOffline extends Fragment {
     private OfflineManager offlineManager;
     OnLocationSelected mCallback;
     View downloadFirstMapLayout;
+    OfflineRegion[] listedRegions;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -119,6 +120,7 @@ public class FragmentOffline extends Fragment {
                 // The list is cleared rather than replaced, because the adapter holds this same
                 // list instance.
                 offlineRegionsMap.removeAll(offlineRegionsMap);
+                listedRegions = offlineRegions;
 
                 for (OfflineRegion offlineRegionItem : offlineRegions) {
 
@@ -166,7 +168,7 @@ public class FragmentOffline extends Fragment {
                             listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
                                 @Override
                                 public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, long id) {
-                                    deleteOfflineItemDialog(offlineRegionsMap, position, offlineRegions);
+                                    deleteOfflineItemDialog(offlineRegionsMap, position, listedRegions);
                                     return true;
                                 }
                             });
@@ -250,8 +252,8 @@ public class FragmentOffline extends Fragment {
 
                 setupListViewLayoutIfOfflineActive();
 
-                // The region to delete is matched by ID, not by list position, in the array
-                // captured when the listener was set.
+                // The region to delete is matched by ID, not by list position, in the latest
+                // listing.
                 for (final OfflineRegion offlineRegionItem : offlineRegions) {
                     long regionID = offlineRegionItem.getID();
                     if (regionID == ID) {

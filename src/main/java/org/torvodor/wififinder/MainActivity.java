@@ -11,6 +11,7 @@ import android.support.annotation.NonNull;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 
 import com.android.vending.billing.IInAppBillingService;
@@ -41,6 +42,7 @@ public class MainActivity extends FragmentActivity implements IActivity, IOperat
         public void onServiceConnected(ComponentName name, IBinder service) {
             mService = IInAppBillingService.Stub.asInterface(service);
             new IAPCheckIfSubscriptionActive(mService).checkAndSetIfSubscriptionActive(MainActivity.this);
+            GeneralAdvertisementInfos.INSTANCE.showBanner(MainActivity.this);
         }
     };
 
@@ -101,13 +103,16 @@ public class MainActivity extends FragmentActivity implements IActivity, IOperat
 
     /**
      * Shows one screen and the toolbar views that belong to it: the map's tools on the map, the
-     * plus button on the offline list.
+     * plus button on the offline list. The settings are built anew, so their rows follow the
+     * current purchase state.
      */
     void showScreen(Fragment screen) {
-        getSupportFragmentManager().beginTransaction()
-                .hide(fragmentMap).hide(fragmentOffline).hide(fragmentSettings)
-                .show(screen)
-                .commit();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction()
+                .hide(fragmentMap).hide(fragmentOffline).hide(fragmentSettings);
+        if (screen == fragmentSettings) {
+            transaction.detach(fragmentSettings).attach(fragmentSettings);
+        }
+        transaction.show(screen).commit();
 
         int mapTools = screen == fragmentMap ? View.VISIBLE : View.GONE;
         getLocateButton().setVisibility(mapTools);
