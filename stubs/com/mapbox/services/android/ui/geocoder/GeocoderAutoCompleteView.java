@@ -13,8 +13,6 @@ import com.mapbox.services.api.geocoding.v5.models.CarmenFeature;
 public class GeocoderAutoCompleteView extends AutoCompleteTextView {
 
     private OnFeatureListener featureListener;
-    private String accessToken;
-    private String type;
 
     public GeocoderAutoCompleteView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -29,12 +27,11 @@ public class GeocoderAutoCompleteView extends AutoCompleteTextView {
         });
     }
 
+    // No geocoding server is queried, so the token and the result type are not used.
     public void setAccessToken(String accessToken) {
-        this.accessToken = accessToken;
     }
 
     public void setType(String type) {
-        this.type = type;
     }
 
     public void setOnFeatureListener(OnFeatureListener featureListener) {
