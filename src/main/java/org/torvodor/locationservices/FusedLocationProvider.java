@@ -53,9 +53,21 @@ public class FusedLocationProvider {
     }
 
     /**
-     * The last fix received since connecting, or null.
+     * The last fix received since connecting, else the newest last known location of the enabled
+     * providers, or null.
      */
+    @SuppressLint("MissingPermission")
     public Location getLastLocation() {
-        return lastLocation;
+        if (lastLocation != null) {
+            return lastLocation;
+        }
+        Location newest = null;
+        for (String provider : locationManager.getProviders(true)) {
+            Location known = locationManager.getLastKnownLocation(provider);
+            if ((known != null) && ((newest == null) || (known.getTime() > newest.getTime()))) {
+                newest = known;
+            }
+        }
+        return newest;
     }
 }

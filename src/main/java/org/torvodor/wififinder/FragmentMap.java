@@ -440,12 +440,12 @@ public class FragmentMap extends Fragment  implements MapboxMap.OnMapClickListen
     }
 
     /**
-     * The banner comes back and the ad-removal or rate prompt is checked every time the details
-     * panel is closed, whether by the dismiss button or by a tap on empty map.
+     * The banner comes back and the ad-removal or rate prompt is checked every time the shown
+     * details panel is closed, whether by the dismiss button or by a tap on empty map.
      */
     private void deselectMarkers() {
         // Remove selected markers and show Banner
-        if(markerDetailsView != null) {
+        if((markerDetailsView != null) && (markerDetailsView.getVisibility() == View.VISIBLE)) {
             markerDetailsView.setVisibility(View.GONE);
             generalAdvertisementInfos.showBanner(getActivity());
             askToRemoveAdsIfEnoughShown();

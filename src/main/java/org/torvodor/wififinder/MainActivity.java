@@ -19,10 +19,12 @@ import com.mapbox.mapboxsdk.Mapbox;
 
 import org.torvodor.advertisement.GeneralAdvertisementInfos;
 import org.torvodor.inapppurchases.IAPCheckIfSubscriptionActive;
+import org.torvodor.tutorial.TutorialActivity;
 
 /**
  * The start: hosts the map, offline and settings screens under one toolbar, switched from the
- * navigation bar, and checks the subscription once the billing service is bound.
+ * navigation bar, shows the tutorial on a first start and checks the subscription once the
+ * billing service is bound.
  */
 public class MainActivity extends FragmentActivity implements IActivity, IOperateOnToolbar, FragmentOffline.OnLocationSelected {
 
@@ -68,6 +70,9 @@ public class MainActivity extends FragmentActivity implements IActivity, IOperat
             fragmentSettings = (FragmentSettings) fragmentManager.findFragmentByTag("settings");
         }
         showScreen(fragmentMap);
+        if ((savedInstanceState == null) && !getSharedPreferences("Tutorial", Context.MODE_PRIVATE).getBoolean("TutorialViewed", false)) {
+            startActivity(new Intent(this, TutorialActivity.class));
+        }
 
         findViewById(R.id.navigation_map).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -103,8 +108,8 @@ public class MainActivity extends FragmentActivity implements IActivity, IOperat
 
     /**
      * Shows one screen and the toolbar views that belong to it: the map's tools on the map, the
-     * plus button on the offline list. The settings are built anew, so their rows follow the
-     * current purchase state.
+     * plus button on the offline list. The venue menu is closed. The settings are built anew, so
+     * their rows follow the current purchase state.
      */
     void showScreen(Fragment screen) {
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction()
@@ -119,6 +124,10 @@ public class MainActivity extends FragmentActivity implements IActivity, IOperat
         getName().setVisibility(mapTools);
         getArrowDown().setVisibility(mapTools);
         getArrowUp().setVisibility(View.GONE);
+        View dropdownMenu = findViewById(R.id.dropdown_menu);
+        if (dropdownMenu != null) {
+            dropdownMenu.setVisibility(View.GONE);
+        }
         getDownloadButton().setVisibility(mapTools);
         getPlusButton().setVisibility(screen == fragmentOffline ? View.VISIBLE : View.GONE);
     }

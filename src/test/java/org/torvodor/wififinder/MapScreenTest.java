@@ -46,10 +46,13 @@ public class MapScreenTest extends AppTest {
     void tap(LatLng point) {
         map.moveCamera(CameraUpdateFactory.newLatLngZoom(CAFE, 14));
         PointF pixel = map.getProjection().toScreenLocation(point);
-        View mapView = activity.findViewById(R.id.mapview);
+        touch(activity.findViewById(R.id.mapview), pixel.x, pixel.y);
+    }
+
+    void touch(View view, float x, float y) {
         long time = SystemClock.uptimeMillis();
-        mapView.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, pixel.x, pixel.y, 0));
-        mapView.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_UP, pixel.x, pixel.y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_UP, x, y, 0));
         idle();
     }
 
@@ -115,6 +118,10 @@ public class MapScreenTest extends AppTest {
         assertEquals(R.drawable.internet_quality_videochat_red, drawableOf(R.id.marker_details_iq_videochat));
         assertTrue(shown(R.id.marker_details_advertisement_rate));
         assertEquals(1, prefs("Advertisement").getInt("NumberOfMarkersShown", 0));
+        int[] name = new int[2];
+        activity.findViewById(R.id.marker_details_name).getLocationInWindow(name);
+        touch(activity.getWindow().getDecorView(), name[0] + 1, name[1] + 1);
+        assertTrue("the panel takes its touches", shown(R.id.marker_details_view));
 
         tap(new LatLng(52.5230, 13.4100));
         assertEquals("Hotel Spree", textOf(R.id.marker_details_name));
@@ -143,6 +150,8 @@ public class MapScreenTest extends AppTest {
         putSpots();
         prefs("Settings").edit().putInt("AskToRateAfter", 2).commit();
         start();
+        tap(new LatLng(52.0, 13.0));
+        assertNull("no panel was closed", ShadowAlertDialog.getLatestAlertDialog());
         tap(CAFE);
         tap(new LatLng(52.0, 13.0));
         assertFalse(shown(R.id.marker_details_view));
@@ -239,5 +248,9 @@ public class MapScreenTest extends AppTest {
         shadowOf(locationManager).simulateLocation(later);
         idle();
         assertEquals(48.1, map.getCameraPosition().target.getLatitude(), 1e-9);
+
+        controller.pause().resume();
+        click(R.id.toolbar_locate);
+        assertEquals("last known after returning", 40.0, map.getCameraPosition().target.getLatitude(), 1e-9);
     }
 }
