@@ -10,11 +10,15 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.Button;
 
+import java.lang.ref.WeakReference;
+
 import org.torvodor.wififinder.R;
 
 public class GDPRDialog {
 
     static boolean dialogStarted = false;
+    // The flag holds only for the activity that showed the dialog; a recreated or new one asks again.
+    static WeakReference<Activity> dialogActivity = new WeakReference<>(null);
 
     public void showGDPRDialog(final Activity activity) {
         if (activity == null || activity.isFinishing()) {
@@ -74,9 +78,10 @@ public class GDPRDialog {
             });
 
             if (activity != null && !activity.isFinishing()) {
-                if (!dialogStarted) {
+                if (!dialogStarted || (dialogActivity.get() != activity)) {
                     try {
                         dialogStarted = true;
+                        dialogActivity = new WeakReference<>(activity);
                         dialog.show();
                     } catch (Exception e) {
                         e.printStackTrace();

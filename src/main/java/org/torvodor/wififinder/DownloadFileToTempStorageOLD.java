@@ -188,7 +188,7 @@ public class DownloadFileToTempStorageOLD extends AsyncTask<String, Integer, Boo
 
     /**
      * Extracts every entry of zipFile under targetDirectory, in archive order. An exception from
-     * any entry is logged here and not rethrown, so entries after it are not extracted.
+     * any entry is logged and rethrown, so entries after it are not extracted and the task fails.
      */
     private void unzip(File zipFile, String targetDirectory) throws Exception {
         ZipFile zip = null;
@@ -201,6 +201,7 @@ public class DownloadFileToTempStorageOLD extends AsyncTask<String, Integer, Boo
             }
         } catch (Exception e) {
             Log.e("Unzip zip", "Unzip exception", e);
+            throw e;
         }
     }
 
@@ -321,11 +322,10 @@ public class DownloadFileToTempStorageOLD extends AsyncTask<String, Integer, Boo
             for (int i = 0; i < featuresArray.length(); i++) {
                 JSONObject spot = featuresArray.getJSONObject(i);
 
-                JSONObject venueObj = spot.getJSONObject("properties");
+                JSONObject venueObj = spot.optJSONObject("properties");
 
-                // A feature without "properties" or "ve" throws here. That ends the method before
-                // any category is stored, leaving the previous values in place.
-                String veName = venueObj.get("ve").toString();
+                // A feature without "properties" or "ve" matches no category and is dropped.
+                String veName = (venueObj == null) ? "" : venueObj.optString("ve");
 
                 if (veName.equalsIgnoreCase("Hotel")) {
                     hotels.put(spot);

@@ -985,11 +985,13 @@ public class FragmentMap extends Fragment  implements MapboxMap.OnMapClickListen
     }
 
     /**
-     * map must already be set; the download button can be pressed before onMapReady. This takes
-     * over the map's single camera listener so that every camera move recomputes the tile
-     * estimate.
+     * Does nothing until onMapReady has set map. This takes over the map's single camera listener
+     * so that every camera move recomputes the tile estimate.
      */
     public void startDownloadView() {
+        if (map == null) {
+            return;
+        }
 
         downloadDetailsActive = true;
 
@@ -1267,7 +1269,7 @@ public class FragmentMap extends Fragment  implements MapboxMap.OnMapClickListen
 
                 Position position = feature.asPosition();
 
-                if ((mapView != null) && (position != null)) {
+                if ((mapView != null) && (map != null) && (position != null)) {
 
                     Location location = new Location("user");
                     location.setLatitude(position.getLatitude());

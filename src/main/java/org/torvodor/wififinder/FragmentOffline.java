@@ -52,6 +52,8 @@ public class FragmentOffline extends Fragment {
         View rootView = inflater.inflate(R.layout.fragment_offline, container, false);
 
         listView = (ListView) rootView.findViewById(R.id.fragment_offline_list);
+        // A new view has a list without an adapter, so the next listing sets one up again.
+        listViewInitialized = false;
         offlineManager = OfflineManager.getInstance(getActivity());
         getOfflineRegions();
 

@@ -77,7 +77,7 @@ public class FragmentSettings extends Fragment {
         });
 
         // hide view if setting is false
-        if (!getResources().getBoolean(R.bool.settingsButtonRemoveAds)) {
+        if (!getResources().getBoolean(R.bool.settingsButtonRate)) {
             settingsRate.setVisibility(View.GONE);
         }
 

@@ -113,6 +113,17 @@ public class GDPRTest extends AppTest {
     }
 
     @Test
+    public void aRecreatedActivityAsksAgainWhenNoChoiceWasMade() {
+        GDPRSettings.setNeedsGDPRconsent(context(), true);
+        start();
+        gdprSettings.checkIfGDPRConsentIsNeeded(activity);
+        controller.recreate();
+        gdprSettings.checkIfGDPRConsentIsNeeded(controller.get());
+        assertEquals(2, ShadowDialog.getShownDialogs().size());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
     public void consentIsNotNeededOutsideItsArea() {
         GDPRSettings.setNeedsGDPRconsent(context(), false);
         assertTrue(gdprSettings.hasGDPRConsentOrNotNecessary(context()));

@@ -58,6 +58,15 @@ public abstract class AppTest {
         return activity;
     }
 
+    /**
+     * Starts the app and returns before the map view has handed out its map.
+     */
+    protected MainActivity startBeforeTheMapIsReady() {
+        controller = Robolectric.buildActivity(MainActivity.class).create().start().resume();
+        activity = controller.get();
+        return activity;
+    }
+
     protected static Application context() {
         return RuntimeEnvironment.getApplication();
     }

@@ -204,20 +204,27 @@ public class MapScreenTest extends AppTest {
 
     @Test
     public void pickingAPlaceMovesTheCameraAndClosesTheMenu() {
-        start();
-        click(R.id.toolbar_name);
         CarmenFeature paris = CarmenFeature.fromJson("{\"type\":\"Feature\",\"id\":\"place.1\",\"text\":\"Paris\",\"place_name\":\"Paris, France\",\"center\":[2.35,48.85],"
                 + "\"geometry\":{\"type\":\"Point\",\"coordinates\":[2.35,48.85]},\"properties\":{}}");
-        ListView suggestions = new ListView(activity);
-        suggestions.setAdapter(new ArrayAdapter<>(activity, android.R.layout.simple_list_item_1, Collections.singletonList(paris)));
-        GeocoderAutoCompleteView query = activity.findViewById(R.id.query);
-        query.getOnItemClickListener().onItemClick(suggestions, null, 0, 0);
+        startBeforeTheMapIsReady();
+        pick(paris);
+
+        start();
+        click(R.id.toolbar_name);
+        pick(paris);
 
         CameraPosition camera = map.getCameraPosition();
         assertEquals(48.85, camera.target.getLatitude(), 1e-9);
         assertEquals(2.35, camera.target.getLongitude(), 1e-9);
         assertEquals(10, camera.zoom, 0);
         assertFalse(shown(R.id.dropdown_menu));
+    }
+
+    void pick(CarmenFeature place) {
+        ListView suggestions = new ListView(activity);
+        suggestions.setAdapter(new ArrayAdapter<>(activity, android.R.layout.simple_list_item_1, Collections.singletonList(place)));
+        GeocoderAutoCompleteView query = activity.findViewById(R.id.query);
+        query.getOnItemClickListener().onItemClick(suggestions, null, 0, 0);
     }
 
     @Test

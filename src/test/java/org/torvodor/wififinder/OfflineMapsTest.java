@@ -94,7 +94,11 @@ public class OfflineMapsTest extends AppTest {
 
     @Test
     public void downloadPanelEstimatesTilesAndDownloadsANamedRegion() {
-        prefs("Features").edit().putBoolean("AllActive", true).commit();
+        prefs("Features").edit().putBoolean("AllActive", true).putBoolean("OfflineMapsActive", true).commit();
+        startBeforeTheMapIsReady();
+        click(R.id.toolbar_download);
+        assertFalse("no map yet", shown(R.id.map_download_view));
+
         start();
         map.moveCamera(CameraUpdateFactory.newLatLngZoom(BERLIN, 8));
         click(R.id.toolbar_download);
@@ -125,6 +129,13 @@ public class OfflineMapsTest extends AppTest {
         click(R.id.navigation_offline);
         assertTrue(shown(R.id.fragment_offline_list));
         assertEquals("Berlin", ((TextView) offlineList().getAdapter().getView(0, null, offlineList()).findViewById(android.R.id.text1)).getText().toString());
+
+        // the list's view is built anew, then a later download refreshes it
+        activity.getSupportFragmentManager().beginTransaction().detach(activity.fragmentOffline).attach(activity.fragmentOffline).commitNow();
+        idle();
+        activity.updateOfflineList();
+        idle();
+        assertEquals(1, offlineList().getAdapter().getCount());
     }
 
     @Test

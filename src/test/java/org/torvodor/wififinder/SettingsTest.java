@@ -89,6 +89,7 @@ public class SettingsTest extends AppTest {
         putSpots();
         MockWebServer server = new MockWebServer();
         server.enqueue(new MockResponse().setResponseCode(404).setBody("not here"));
+        server.enqueue(new MockResponse().setBody("not a zip"));
         ByteArrayOutputStream zip = new ByteArrayOutputStream();
         try (ZipOutputStream out = new ZipOutputStream(zip)) {
             out.putNextEntry(new ZipEntry("readme.txt"));
@@ -102,6 +103,11 @@ public class SettingsTest extends AppTest {
             reload();
             assertEquals(1000, new SpeedSpots().getSpotsUpdateDateInMillis(context()));
             assertEquals(earlier, dateShown());
+
+            // a broken archive fails too, though an earlier spots.geojson is still there
+            reload();
+            assertEquals(1000, new SpeedSpots().getSpotsUpdateDateInMillis(context()));
+            assertFalse(new SpeedSpots().jsonUnzipWorked(context()));
 
             new File(context().getFilesDir(), "spots.geojson").delete();
             reload();
