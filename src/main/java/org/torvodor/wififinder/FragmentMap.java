@@ -92,11 +92,11 @@ public class FragmentMap extends Fragment  implements MapboxMap.OnMapClickListen
     View markerDetailsView;
     View markerDismiss;
     TextView markerName;
-    TextView makerVenueType;
-    ImageView makerVenueImage;
-    ImageView makerDownloadColor;
-    ImageView makerUploadColor;
-    TextView makerDownloadValue;
+    TextView markerVenueType;
+    ImageView markerVenueImage;
+    ImageView markerDownloadColor;
+    ImageView markerUploadColor;
+    TextView markerDownloadValue;
     TextView markerUploadValue;
     LinearLayout nativeAdsLayout;
     View nativeAdsAskToRateView;
@@ -243,8 +243,8 @@ public class FragmentMap extends Fragment  implements MapboxMap.OnMapClickListen
                     startDownloadView();
 
                 } else {
-                    Intent saManually = new Intent(getActivity(), OfflineMapsPurchaseDialog.class);
-                    getActivity().startActivity(saManually);
+                    Intent intent = new Intent(getActivity(), OfflineMapsPurchaseDialog.class);
+                    getActivity().startActivity(intent);
                 }
             }
         });
@@ -350,48 +350,48 @@ public class FragmentMap extends Fragment  implements MapboxMap.OnMapClickListen
                 nativeAdsAskToRateView,
                 numberOfMarkerDetailsShown(getActivity()));
 
-        if ((markerDetailsView != null) && (markerName != null) && (makerVenueType != null) && (makerVenueImage != null) && (markerDismiss != null) && (makerDownloadColor != null) && (makerUploadColor != null) && (makerDownloadValue != null) && (markerUploadValue != null)) {
+        if ((markerDetailsView != null) && (markerName != null) && (markerVenueType != null) && (markerVenueImage != null) && (markerDismiss != null) && (markerDownloadColor != null) && (markerUploadColor != null) && (markerDownloadValue != null) && (markerUploadValue != null)) {
 
             markerDetailsView.setVisibility(View.VISIBLE);
 
-            makerVenueImage.setVisibility(View.VISIBLE);
-            makerVenueType.setVisibility(View.VISIBLE);
+            markerVenueImage.setVisibility(View.VISIBLE);
+            markerVenueType.setVisibility(View.VISIBLE);
 
             // "ve" is optional. A missing or unknown value hides both the venue icon and its
             // label. Matching ignores case, so "hotel" and "HOTEL" both show the hotel icon.
             if (properties.get("ve") == null) {
-                makerVenueImage.setVisibility(View.GONE);
-                makerVenueType.setVisibility(View.GONE);
+                markerVenueImage.setVisibility(View.GONE);
+                markerVenueType.setVisibility(View.GONE);
             } else if (properties.get("ve").getAsString().equalsIgnoreCase("Hotel")) {
-                makerVenueImage.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.spot_venue_hotel));
-                makerVenueType.setText(getResources().getString(R.string.VenueHotel));
+                markerVenueImage.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.spot_venue_hotel));
+                markerVenueType.setText(getResources().getString(R.string.VenueHotel));
             } else if (properties.get("ve").getAsString().equalsIgnoreCase("Bar")) {
-                makerVenueImage.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.spot_venue_bar));
-                makerVenueType.setText(getResources().getString(R.string.VenueBar));
+                markerVenueImage.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.spot_venue_bar));
+                markerVenueType.setText(getResources().getString(R.string.VenueBar));
             } else if (properties.get("ve").getAsString().equalsIgnoreCase("Cafe")) {
-                makerVenueImage.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.spot_venue_cafe));
-                makerVenueType.setText(getResources().getString(R.string.VenueCafe));
+                markerVenueImage.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.spot_venue_cafe));
+                markerVenueType.setText(getResources().getString(R.string.VenueCafe));
             } else if (properties.get("ve").getAsString().equalsIgnoreCase("Restaurant")) {
-                makerVenueImage.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.spot_venue_restaurant));
-                makerVenueType.setText(getResources().getString(R.string.VenueRestaurant));
+                markerVenueImage.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.spot_venue_restaurant));
+                markerVenueType.setText(getResources().getString(R.string.VenueRestaurant));
             } else if (properties.get("ve").getAsString().equalsIgnoreCase("Home")) {
-                makerVenueImage.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.spot_venue_home));
-                makerVenueType.setText(getResources().getString(R.string.VenueHome));
+                markerVenueImage.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.spot_venue_home));
+                markerVenueType.setText(getResources().getString(R.string.VenueHome));
             } else if (properties.get("ve").getAsString().equalsIgnoreCase("Store")) {
-                makerVenueImage.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.spot_venue_store));
-                makerVenueType.setText(getResources().getString(R.string.VenueStore));
+                markerVenueImage.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.spot_venue_store));
+                markerVenueType.setText(getResources().getString(R.string.VenueStore));
             } else if (properties.get("ve").getAsString().equalsIgnoreCase("Street")) {
-                makerVenueImage.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.spot_venue_street));
-                makerVenueType.setText(getResources().getString(R.string.VenueStreet));
+                markerVenueImage.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.spot_venue_street));
+                markerVenueType.setText(getResources().getString(R.string.VenueStreet));
             } else if (properties.get("ve").getAsString().equalsIgnoreCase("Office")) {
-                makerVenueImage.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.spot_venue_office));
-                makerVenueType.setText(getResources().getString(R.string.VenueOffice));
+                markerVenueImage.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.spot_venue_office));
+                markerVenueType.setText(getResources().getString(R.string.VenueOffice));
             } else if (properties.get("ve").getAsString().equalsIgnoreCase("Other")) {
-                makerVenueImage.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.spot_venue_other));
-                makerVenueType.setText(getResources().getString(R.string.VenueOther));
+                markerVenueImage.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.spot_venue_other));
+                markerVenueType.setText(getResources().getString(R.string.VenueOther));
             } else {
-                makerVenueImage.setVisibility(View.GONE);
-                makerVenueType.setVisibility(View.GONE);
+                markerVenueImage.setVisibility(View.GONE);
+                markerVenueType.setVisibility(View.GONE);
             }
 
             // "na", "dl", "ul" and "pg" must be present in the feature properties: Gson's get
@@ -405,24 +405,24 @@ public class FragmentMap extends Fragment  implements MapboxMap.OnMapClickListen
             // from 3, yellow from 1. Example: dl 8.5 and ul 0.7 give a yellow download bar and a
             // red upload bar.
             if (download >= 12) {
-                makerDownloadColor.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.details_speed_indicator_left_green));
+                markerDownloadColor.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.details_speed_indicator_left_green));
             } else if (download >= 3) {
-                makerDownloadColor.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.details_speed_indicator_left_yellow));
+                markerDownloadColor.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.details_speed_indicator_left_yellow));
             } else {
-                makerDownloadColor.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.details_speed_indicator_left_red));
+                markerDownloadColor.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.details_speed_indicator_left_red));
             }
 
             if (upload >= 3) {
-                makerUploadColor.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.details_speed_indicator_right_green));
+                markerUploadColor.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.details_speed_indicator_right_green));
             } else if (upload >= 1) {
-                makerUploadColor.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.details_speed_indicator_right_yellow));
+                markerUploadColor.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.details_speed_indicator_right_yellow));
             } else {
-                makerUploadColor.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.details_speed_indicator_right_red));
+                markerUploadColor.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.details_speed_indicator_right_red));
             }
 
             // Locale.ENGLISH keeps the decimal point as "." on every device locale. Example: 8.5
             // becomes "8.50" followed by the unit string.
-            makerDownloadValue.setText(String.format(Locale.ENGLISH, "%.2f %s", download, getResources().getString(R.string.UnitMbps)));
+            markerDownloadValue.setText(String.format(Locale.ENGLISH, "%.2f %s", download, getResources().getString(R.string.UnitMbps)));
             markerUploadValue.setText(String.format(Locale.ENGLISH, "%.2f %s", upload, getResources().getString(R.string.UnitMbps)));
 
             setInternetQualityImageColor(ping, download, upload);
@@ -916,13 +916,13 @@ public class FragmentMap extends Fragment  implements MapboxMap.OnMapClickListen
         markerDetailsView = rootView.findViewById(R.id.marker_details_view);
 
         markerName = (TextView) (markerDetailsView.findViewById(R.id.marker_details_name));
-        makerVenueType = (TextView) (markerDetailsView.findViewById(R.id.marker_details_venue_type));
-        makerVenueImage = (ImageView) (markerDetailsView.findViewById(R.id.marker_details_venue_icon));
+        markerVenueType = (TextView) (markerDetailsView.findViewById(R.id.marker_details_venue_type));
+        markerVenueImage = (ImageView) (markerDetailsView.findViewById(R.id.marker_details_venue_icon));
 
         markerDismiss = markerDetailsView.findViewById(R.id.marker_details_dismiss);
-        makerDownloadColor = (ImageView) (markerDetailsView.findViewById(R.id.marker_details_speed_download_color));
-        makerUploadColor = (ImageView) (markerDetailsView.findViewById(R.id.marker_details_speed_upload_color));
-        makerDownloadValue = (TextView) (markerDetailsView.findViewById(R.id.marker_details_speed_download_value));
+        markerDownloadColor = (ImageView) (markerDetailsView.findViewById(R.id.marker_details_speed_download_color));
+        markerUploadColor = (ImageView) (markerDetailsView.findViewById(R.id.marker_details_speed_upload_color));
+        markerDownloadValue = (TextView) (markerDetailsView.findViewById(R.id.marker_details_speed_download_value));
         markerUploadValue = (TextView) (markerDetailsView.findViewById(R.id.marker_details_speed_upload_value));
 
         nativeAdsLayout = (LinearLayout) (markerDetailsView.findViewById(R.id.marker_details_advertisement));
@@ -946,10 +946,10 @@ public class FragmentMap extends Fragment  implements MapboxMap.OnMapClickListen
                         "NativeAdRateReplacement",
                         "Support");
 
-                String emailTitle = getActivity().getSharedPreferences("Settings", Context.MODE_PRIVATE).getString("emailAndroid", getResources().getString(R.string.settingsSupportEmail));
+                String email = getActivity().getSharedPreferences("Settings", Context.MODE_PRIVATE).getString("emailAndroid", getResources().getString(R.string.settingsSupportEmail));
                 Intent emailIntent = new Intent(Intent.ACTION_SEND);
                 emailIntent.setType("plain/text");
-                emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{emailTitle});
+                emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{email});
                 emailIntent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.settingsSupportEmailSubject));
                 emailIntent.putExtra(Intent.EXTRA_TEXT, "");
 
@@ -1092,9 +1092,9 @@ public class FragmentMap extends Fragment  implements MapboxMap.OnMapClickListen
             }
         });
 
-        Button downloadMaoButton = (Button) dialog.findViewById(R.id.map_download_name_download);
-        downloadMaoButton.setVisibility(View.VISIBLE);
-        downloadMaoButton.setOnClickListener(new View.OnClickListener() {
+        Button downloadMapButton = (Button) dialog.findViewById(R.id.map_download_name_download);
+        downloadMapButton.setVisibility(View.VISIBLE);
+        downloadMapButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
