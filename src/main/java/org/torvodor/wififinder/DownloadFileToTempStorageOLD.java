@@ -74,12 +74,12 @@ public class DownloadFileToTempStorageOLD extends AsyncTask<String, Integer, Boo
                 String zipUnzipLocation = context.getFilesDir().getAbsolutePath();
                 // The flag is cleared before unzipping and set again only after unzip() returns. A
                 // crash in between therefore leaves it false.
-                context.getSharedPreferences("SpeedSpots", 0).edit().putBoolean("JsonUnzipWorked", false).apply();
+                context.getSharedPreferences("SpeedSpots", Context.MODE_PRIVATE).edit().putBoolean("JsonUnzipWorked", false).apply();
                 Log.e("Unzip", "" + zipUnzipLocation);
                 unzip(outputFile, zipUnzipLocation);
                 publishProgress(105);
                 Log.e("Unzip", "Done");
-                context.getSharedPreferences("SpeedSpots", 0).edit().putBoolean("JsonUnzipWorked", true).apply();
+                context.getSharedPreferences("SpeedSpots", Context.MODE_PRIVATE).edit().putBoolean("JsonUnzipWorked", true).apply();
                 // The archive must contain "spots.geojson" at its top level. If the file cannot be
                 // read, readFromFile returns "", JSONObject throws, and the task returns false.
                 String rawGeoJsonString = readFromFile(new File(context.getFilesDir(), "spots.geojson"));
@@ -87,7 +87,7 @@ public class DownloadFileToTempStorageOLD extends AsyncTask<String, Integer, Boo
                 JSONObject jsonObject = new JSONObject(rawGeoJsonString);
                 saveSeperatedByVenue(jsonObject);
                 // set the last updated time,
-                context.getSharedPreferences("SpeedSpots", 0).edit().putLong("SpotsUpdated", System.currentTimeMillis()).apply();
+                context.getSharedPreferences("SpeedSpots", Context.MODE_PRIVATE).edit().putLong("SpotsUpdated", System.currentTimeMillis()).apply();
                 publishProgress(111);
                 Log.e("Unzip", "Done - All");
             }
@@ -389,15 +389,15 @@ public class DownloadFileToTempStorageOLD extends AsyncTask<String, Integer, Boo
 
             // Every key is rewritten on each run, even with an empty features array. Stale spots
             // from an earlier download therefore do not survive.
-            context.getSharedPreferences("SpeedSpots", 0).edit().putString("Hotels", hotelsNew.toString()).apply();
-            context.getSharedPreferences("SpeedSpots", 0).edit().putString("Bars", barsNew.toString()).apply();
-            context.getSharedPreferences("SpeedSpots", 0).edit().putString("Cafes", cafesNew.toString()).apply();
-            context.getSharedPreferences("SpeedSpots", 0).edit().putString("Restaurants", restorantsNew.toString()).apply();
-            context.getSharedPreferences("SpeedSpots", 0).edit().putString("Homes", homesNew.toString()).apply();
-            context.getSharedPreferences("SpeedSpots", 0).edit().putString("Stores", storesNew.toString()).apply();
-            context.getSharedPreferences("SpeedSpots", 0).edit().putString("Streets", streetsNew.toString()).apply();
-            context.getSharedPreferences("SpeedSpots", 0).edit().putString("Offices", officesNew.toString()).apply();
-            context.getSharedPreferences("SpeedSpots", 0).edit().putString("Others", otherNew.toString()).apply();
+            context.getSharedPreferences("SpeedSpots", Context.MODE_PRIVATE).edit().putString("Hotels", hotelsNew.toString()).apply();
+            context.getSharedPreferences("SpeedSpots", Context.MODE_PRIVATE).edit().putString("Bars", barsNew.toString()).apply();
+            context.getSharedPreferences("SpeedSpots", Context.MODE_PRIVATE).edit().putString("Cafes", cafesNew.toString()).apply();
+            context.getSharedPreferences("SpeedSpots", Context.MODE_PRIVATE).edit().putString("Restaurants", restorantsNew.toString()).apply();
+            context.getSharedPreferences("SpeedSpots", Context.MODE_PRIVATE).edit().putString("Homes", homesNew.toString()).apply();
+            context.getSharedPreferences("SpeedSpots", Context.MODE_PRIVATE).edit().putString("Stores", storesNew.toString()).apply();
+            context.getSharedPreferences("SpeedSpots", Context.MODE_PRIVATE).edit().putString("Streets", streetsNew.toString()).apply();
+            context.getSharedPreferences("SpeedSpots", Context.MODE_PRIVATE).edit().putString("Offices", officesNew.toString()).apply();
+            context.getSharedPreferences("SpeedSpots", Context.MODE_PRIVATE).edit().putString("Others", otherNew.toString()).apply();
 
             // The map loads each venue from its own file, such as hotels.geojson.
             String[] venueNames = {"Hotels", "Bars", "Cafes", "Restaurants", "Homes", "Stores", "Streets", "Offices", "Others"};
@@ -407,7 +407,7 @@ public class DownloadFileToTempStorageOLD extends AsyncTask<String, Integer, Boo
                     outputStream.write(venueCollections[i].toString().getBytes("UTF-8"));
                 }
             }
-            context.getSharedPreferences("SpeedSpots", 0).edit().putBoolean("VenueSplittingWorked", true).apply();
+            context.getSharedPreferences("SpeedSpots", Context.MODE_PRIVATE).edit().putBoolean("VenueSplittingWorked", true).apply();
         } catch (JSONException e) {
             e.printStackTrace();
         } catch (Exception e) {

@@ -170,7 +170,7 @@ public class FragmentSettings extends Fragment {
             }
         });
         // get status
-        boolean mapboxTelemetryEnabled = getActivity().getSharedPreferences("MapboxSharedPreferences", 0).getBoolean("mapboxTelemetryEnabled", true);
+        boolean mapboxTelemetryEnabled = getActivity().getSharedPreferences("MapboxSharedPreferences", Context.MODE_PRIVATE).getBoolean("mapboxTelemetryEnabled", true);
 
         // set visible status
         Switch mapboxTelemetryEnabledSwitch = (Switch) rootView.findViewById(R.id.setting_telemetry_switch);
@@ -183,7 +183,7 @@ public class FragmentSettings extends Fragment {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // apply() writes in the background, and the toggle does not wait for it to finish.
-                getActivity().getSharedPreferences("MapboxSharedPreferences", 0).edit().putBoolean("mapboxTelemetryEnabled", isChecked).apply();
+                getActivity().getSharedPreferences("MapboxSharedPreferences", Context.MODE_PRIVATE).edit().putBoolean("mapboxTelemetryEnabled", isChecked).apply();
             }
         });
         return rootView;
