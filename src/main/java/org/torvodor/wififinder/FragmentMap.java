@@ -156,7 +156,7 @@ public class FragmentMap extends Fragment  implements MapboxMap.OnMapClickListen
         setupDownloadDetailsView(rootView);
 
         // Create a mapView
-        mapView = (MapView) rootView.findViewById(R.id.mapview);
+        mapView = rootView.findViewById(R.id.mapview);
         mapView.onCreate(savedInstanceState);
         mapView.getMapAsync(new OnMapReadyCallback() {
             @Override
@@ -915,17 +915,17 @@ public class FragmentMap extends Fragment  implements MapboxMap.OnMapClickListen
     private void setupMarkerDetailsView(View rootView) {
         markerDetailsView = rootView.findViewById(R.id.marker_details_view);
 
-        markerName = (TextView) (markerDetailsView.findViewById(R.id.marker_details_name));
-        markerVenueType = (TextView) (markerDetailsView.findViewById(R.id.marker_details_venue_type));
-        markerVenueImage = (ImageView) (markerDetailsView.findViewById(R.id.marker_details_venue_icon));
+        markerName = markerDetailsView.findViewById(R.id.marker_details_name);
+        markerVenueType = markerDetailsView.findViewById(R.id.marker_details_venue_type);
+        markerVenueImage = markerDetailsView.findViewById(R.id.marker_details_venue_icon);
 
         markerDismiss = markerDetailsView.findViewById(R.id.marker_details_dismiss);
-        markerDownloadColor = (ImageView) (markerDetailsView.findViewById(R.id.marker_details_speed_download_color));
-        markerUploadColor = (ImageView) (markerDetailsView.findViewById(R.id.marker_details_speed_upload_color));
-        markerDownloadValue = (TextView) (markerDetailsView.findViewById(R.id.marker_details_speed_download_value));
-        markerUploadValue = (TextView) (markerDetailsView.findViewById(R.id.marker_details_speed_upload_value));
+        markerDownloadColor = markerDetailsView.findViewById(R.id.marker_details_speed_download_color);
+        markerUploadColor = markerDetailsView.findViewById(R.id.marker_details_speed_upload_color);
+        markerDownloadValue = markerDetailsView.findViewById(R.id.marker_details_speed_download_value);
+        markerUploadValue = markerDetailsView.findViewById(R.id.marker_details_speed_upload_value);
 
-        nativeAdsLayout = (LinearLayout) (markerDetailsView.findViewById(R.id.marker_details_advertisement));
+        nativeAdsLayout = markerDetailsView.findViewById(R.id.marker_details_advertisement);
         nativeAdsAskToRateView = markerDetailsView.findViewById(R.id.marker_details_advertisement_rate);
 
         initializeInternetQualityImages(markerDetailsView);
@@ -935,7 +935,7 @@ public class FragmentMap extends Fragment  implements MapboxMap.OnMapClickListen
 
     private void setupAskToRateInNativeAdView(final View rootViewAds, final Activity activity) {
 
-        Button feedbackButton = (Button) rootViewAds.findViewById(R.id.feedbackButton);
+        Button feedbackButton = rootViewAds.findViewById(R.id.feedbackButton);
 
         // The address comes from the "emailAndroid" setting, with the string resource as fallback.
         // The body is left empty.
@@ -957,7 +957,7 @@ public class FragmentMap extends Fragment  implements MapboxMap.OnMapClickListen
             }
         });
 
-        Button rateButton = (Button) rootViewAds.findViewById(R.id.rateButton);
+        Button rateButton = rootViewAds.findViewById(R.id.rateButton);
         rateButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
@@ -977,10 +977,10 @@ public class FragmentMap extends Fragment  implements MapboxMap.OnMapClickListen
         downloadDetailsView = rootView.findViewById(R.id.map_download_view);
         downloadDetailsView.setVisibility(View.GONE);
 
-        downloadDetailsSubtitle = (TextView) (downloadDetailsView.findViewById(R.id.map_download_details_subtitle));
-        downloadDetailsDownloadProgress = (ProgressBar) downloadDetailsView.findViewById(R.id.map_download_details_progress);
-        downloadDetailsStart = (Button) downloadDetailsView.findViewById(R.id.map_download_details_start);
-        downloadDetailsStop = (Button) downloadDetailsView.findViewById(R.id.map_download_details_stop);
+        downloadDetailsSubtitle = downloadDetailsView.findViewById(R.id.map_download_details_subtitle);
+        downloadDetailsDownloadProgress = downloadDetailsView.findViewById(R.id.map_download_details_progress);
+        downloadDetailsStart = downloadDetailsView.findViewById(R.id.map_download_details_start);
+        downloadDetailsStop = downloadDetailsView.findViewById(R.id.map_download_details_stop);
         downloadDetailsDismiss = downloadDetailsView.findViewById(R.id.map_download_details_dismiss);
     }
 
@@ -1074,7 +1074,7 @@ public class FragmentMap extends Fragment  implements MapboxMap.OnMapClickListen
         dialog.setCancelable(false);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-        final EditText nameEdit = (EditText) dialog.findViewById(R.id.map_download_name_edit_text);
+        final EditText nameEdit = dialog.findViewById(R.id.map_download_name_edit_text);
 
         // The name field is only shown while the fragment is attached to its activity.
         if ((isAdded()) && (getActivity() != null)){
@@ -1083,7 +1083,7 @@ public class FragmentMap extends Fragment  implements MapboxMap.OnMapClickListen
             nameEdit.setVisibility(View.GONE);
         }
 
-        Button cancel = (Button) dialog.findViewById(R.id.map_download_name_cancel);
+        Button cancel = dialog.findViewById(R.id.map_download_name_cancel);
         cancel.setVisibility(View.VISIBLE);
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1092,7 +1092,7 @@ public class FragmentMap extends Fragment  implements MapboxMap.OnMapClickListen
             }
         });
 
-        Button downloadMapButton = (Button) dialog.findViewById(R.id.map_download_name_download);
+        Button downloadMapButton = dialog.findViewById(R.id.map_download_name_download);
         downloadMapButton.setVisibility(View.VISIBLE);
         downloadMapButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1257,7 +1257,7 @@ public class FragmentMap extends Fragment  implements MapboxMap.OnMapClickListen
             }
         });
 
-        GeocoderAutoCompleteView autocomplete = (GeocoderAutoCompleteView) dropdownMenu.findViewById(R.id.query);
+        GeocoderAutoCompleteView autocomplete = dropdownMenu.findViewById(R.id.query);
 
         autocomplete.setAccessToken(Mapbox.getAccessToken());
         autocomplete.setType("place");
@@ -1412,11 +1412,11 @@ public class FragmentMap extends Fragment  implements MapboxMap.OnMapClickListen
     }
 
     private void initializeInternetQualityImages(View rootView){
-        iqEmail = (ImageView) rootView.findViewById(R.id.marker_details_iq_email);
-        iqBrowser = (ImageView) rootView.findViewById(R.id.marker_details_iq_browser);
-        iqGame = (ImageView) rootView.findViewById(R.id.marker_details_iq_game);
-        iqStream = (ImageView) rootView.findViewById(R.id.marker_details_iq_stream);
-        iqVideochat = (ImageView) rootView.findViewById(R.id.marker_details_iq_videochat);
+        iqEmail = rootView.findViewById(R.id.marker_details_iq_email);
+        iqBrowser = rootView.findViewById(R.id.marker_details_iq_browser);
+        iqGame = rootView.findViewById(R.id.marker_details_iq_game);
+        iqStream = rootView.findViewById(R.id.marker_details_iq_stream);
+        iqVideochat = rootView.findViewById(R.id.marker_details_iq_videochat);
     }
 
     /**

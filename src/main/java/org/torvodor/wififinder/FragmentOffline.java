@@ -51,14 +51,14 @@ public class FragmentOffline extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_offline, container, false);
 
-        listView = (ListView) rootView.findViewById(R.id.fragment_offline_list);
+        listView = rootView.findViewById(R.id.fragment_offline_list);
         // A new view has a list without an adapter, so the next listing sets one up again.
         listViewInitialized = false;
         offlineManager = OfflineManager.getInstance(getActivity());
         getOfflineRegions();
 
         downloadFirstMapLayout = rootView.findViewById(R.id.fragment_offline_downloadFirstLayout);
-        Button downloadFirstMapButton = (Button)rootView.findViewById(R.id.fragment_offline_downloadFirstMap);
+        Button downloadFirstMapButton = rootView.findViewById(R.id.fragment_offline_downloadFirstMap);
         downloadFirstMapButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -223,7 +223,7 @@ public class FragmentOffline extends Fragment {
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
 
-        Button b_cancel = (Button) dialog.findViewById(R.id.delete_dialog_button_cancel);
+        Button b_cancel = dialog.findViewById(R.id.delete_dialog_button_cancel);
         b_cancel.setText(R.string.Cancel);
         b_cancel.setVisibility(View.VISIBLE);
         b_cancel.setOnClickListener(new View.OnClickListener() {
@@ -234,7 +234,7 @@ public class FragmentOffline extends Fragment {
         });
 
 
-        Button b_yes = (Button) dialog.findViewById(R.id.delete_dialog_button_yes);
+        Button b_yes = dialog.findViewById(R.id.delete_dialog_button_yes);
         b_yes.setVisibility(View.VISIBLE);
         b_yes.setText(R.string.Yes);
         b_yes.setOnClickListener(new View.OnClickListener() {

@@ -146,9 +146,9 @@ public class FragmentSettings extends Fragment {
 
 
         // Get reloadDatabaseButton
-        final Button updateWifiDatabaseButton = (Button) rootView.findViewById(R.id.setting_reloadDatabase_button);
-        final ProgressBar updateWifiDatabaseProgress = (ProgressBar) rootView.findViewById(R.id.setting_reloadDatabase_progress_bar);
-        updateWifiDatabaseDate = (TextView) rootView.findViewById(R.id.setting_reloadDatabase_date);
+        final Button updateWifiDatabaseButton = rootView.findViewById(R.id.setting_reloadDatabase_button);
+        final ProgressBar updateWifiDatabaseProgress = rootView.findViewById(R.id.setting_reloadDatabase_progress_bar);
+        updateWifiDatabaseDate = rootView.findViewById(R.id.setting_reloadDatabase_date);
 
         // update the date
         if (new SpeedSpots().getSpotsUpdateDateInMillis(getActivity()) == 0) {
@@ -173,7 +173,7 @@ public class FragmentSettings extends Fragment {
         boolean mapboxTelemetryEnabled = getActivity().getSharedPreferences("MapboxSharedPreferences", Context.MODE_PRIVATE).getBoolean("mapboxTelemetryEnabled", true);
 
         // set visible status
-        Switch mapboxTelemetryEnabledSwitch = (Switch) rootView.findViewById(R.id.setting_telemetry_switch);
+        Switch mapboxTelemetryEnabledSwitch = rootView.findViewById(R.id.setting_telemetry_switch);
         // The checked state is set before the listener is attached, so this initial value is not
         // written back to preferences.
         mapboxTelemetryEnabledSwitch.setChecked(mapboxTelemetryEnabled);
