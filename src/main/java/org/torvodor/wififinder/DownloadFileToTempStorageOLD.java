@@ -329,8 +329,6 @@ public class DownloadFileToTempStorageOLD extends AsyncTask<String, Integer, Boo
 
                 if (veName.equalsIgnoreCase("Hotel")) {
                     hotels.put(spot);
-                } else if (veName.equalsIgnoreCase("Hotel")) {
-                    hotels.put(spot);
                 } else if (veName.equalsIgnoreCase("Bar")) {
                     bars.put(spot);
                 } else if (veName.equalsIgnoreCase("Cafe")) {
